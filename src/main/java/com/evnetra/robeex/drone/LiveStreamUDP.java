@@ -158,7 +158,7 @@ public class LiveStreamUDP extends Plugin {
                         "Live",
                         WebsocketMode.String,
                         new InetSocketAddress("0.0.0.0", STREAM_PORT),
-                        new InetSocketAddress("172.168.1.128", STREAM_PORT),
+                        new InetSocketAddress(UdpWsBridge.DRONE_HOST, STREAM_PORT),
                         udpWsBridgeOptions
                 );
 

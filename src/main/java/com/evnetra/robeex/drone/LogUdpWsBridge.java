@@ -118,7 +118,7 @@ public class LogUdpWsBridge extends Plugin {
                         "LOG",
                         WebsocketMode.String,
                         new InetSocketAddress("0.0.0.0", 4546),
-                        new InetSocketAddress("172.168.1.128", 4545),
+                        new InetSocketAddress(UdpWsBridge.DRONE_HOST, 4545),
                         udpWsBridgeOptions
                 );
                 this.bridge.start();

@@ -99,7 +99,7 @@ public class RcUdpWsBridge extends Plugin {
                 this.bridge = new UdpWsBridge("RC",
                         WebsocketMode.String,
                         new InetSocketAddress("0.0.0.0", 8585),
-                        new InetSocketAddress("172.168.1.128", 8585),
+                        new InetSocketAddress(UdpWsBridge.DRONE_HOST, 8585),
                         udpWsBridgeOptions
                 );
                 this.bridge.setDebug(false);

@@ -36,6 +36,9 @@ public class UdpWsBridge {
 
     public static final int UDP_RX_BUFF_SIZE = 1440;
 
+    /** The drone's address; the system property drone.host points the bridges elsewhere. */
+    public static final String DRONE_HOST = System.getProperty("drone.host", "172.168.1.128");
+
     public UdpWsBridge(
             String bridgeName,
             WebsocketMode wsMode,

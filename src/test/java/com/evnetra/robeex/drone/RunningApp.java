@@ -1,0 +1,90 @@
+package com.evnetra.robeex.drone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.Plugin;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app as Android runs it, here on Robolectric: MainActivity built, created, started and
+ * resumed. Beside it, the web page's part: each plug-in call goes to Capacitor's own message
+ * handler as the page's script hands it on, and the answer is read where Capacitor posts it.
+ */
+public class RunningApp {
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+    private static final long WAIT_MS = 10_000;
+
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final WebView webView = controller.get().getBridge().getWebView();
+    private final MessageHandler handler =
+            (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    private int lastCallbackId = 0;
+
+    /** Returns once the relays, which start on threads of their own, are listening. */
+    public RunningApp() throws InterruptedException {
+        for (String pluginId : new String[] {"LiveStreamUDP", "RcUdpWsBridge", "LogUdpWsBridge"}) {
+            long deadline = System.currentTimeMillis() + WAIT_MS;
+            while (!listening(bridge(pluginId))) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException(pluginId + " did not start its bridge");
+                }
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    private static boolean listening(UdpWsBridge bridge) {
+        return bridge != null && bridge.server != null && bridge.server.getPort() > 0;
+    }
+
+    Plugin plugin(String pluginId) {
+        return controller.get().getBridge().getPlugin(pluginId).getInstance();
+    }
+
+    UdpWsBridge bridge(String pluginId) {
+        Plugin plugin = plugin(pluginId);
+        if (plugin instanceof LiveStreamUDP) return ((LiveStreamUDP) plugin).bridge;
+        if (plugin instanceof RcUdpWsBridge) return ((RcUdpWsBridge) plugin).bridge;
+        return ((LogUdpWsBridge) plugin).bridge;
+    }
+
+    /** Hands one call to Capacitor and returns its answer, or null when none came in time. */
+    public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++lastCallbackId);
+        handler.postMessage(new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options)
+                .put("type", "message")
+                .toString());
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith(ANSWER)) {
+                JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+                if (callbackId.equals(answer.optString("callbackId"))) return answer;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Closes the activity as Android does and waits until the live video bridge let its port go. */
+    public void close() throws InterruptedException {
+        UdpWsBridge live = bridge("LiveStreamUDP");
+        controller.pause().stop().destroy();
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (live.udpSocket != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+}
