@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Couples a UDP socket with a loopback WebSocket server. Client text frames are sent as datagrams
@@ -152,8 +153,8 @@ public class UdpWsBridge {
 
                 Log.d("WsRxTask", "ws rx[" + message.length() + "]=" + message);
 
-                int messageLength = message.length();
-                byte[] data = message.getBytes();
+                byte[] data = message.getBytes(StandardCharsets.UTF_8);
+                int messageLength = data.length;
 
                 try {
                     DatagramPacket packet = new DatagramPacket(
