@@ -29,8 +29,8 @@ public class LiveStreamUDP extends Plugin {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
             try {
-                // After 2500 ms without a datagram, receive stops waiting. The loop then reuses
-                // the packet's previous length and bytes.
+                // After 2500 ms without a datagram, receive stops waiting. A chunk that timed out
+                // adds nothing to the image: the loop waits for it again.
                 bridge.udpSocket.setSoTimeout(2500);
 
                 while (true) {
@@ -55,6 +55,7 @@ public class LiveStreamUDP extends Plugin {
                             bridge.updatePacketHealth();
                         } catch (SocketTimeoutException e) {
                             Log.w(TAG, "Timeout on image packet: " + e);
+                            continue;
                         }
                         // Only the first byte of each chunk goes into the checksum. The sum is
                         // later compared as a byte, so it wraps: first bytes 100 and 50 give 150,
