@@ -26,6 +26,7 @@ public class RunningApp {
     private final MessageHandler handler =
             (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     private int lastCallbackId = 0;
+    private boolean closed = false;
 
     /** Returns once the relays, which start on threads of their own, are listening. */
     public RunningApp() throws InterruptedException {
@@ -80,6 +81,8 @@ public class RunningApp {
 
     /** Closes the activity as Android does and waits until the live video bridge let its port go. */
     public void close() throws InterruptedException {
+        if (closed) return;
+        closed = true;
         UdpWsBridge live = bridge("LiveStreamUDP");
         controller.pause().stop().destroy();
         long deadline = System.currentTimeMillis() + WAIT_MS;
