@@ -128,9 +128,11 @@ public class WiFiScanner extends Plugin {
         getContext().registerReceiver(wifiScanReceiver, intentFilter);
     }
 
-    // Resolves at once with an empty payload; no network is suggested here.
+    // Offers the call's ssid to the system through _suggestWiFi, then resolves with an empty
+    // payload.
     @PluginMethod
     public void suggestWiFi(PluginCall call) {
+        _suggestWiFi(call);
         call.resolve();
     }
 
