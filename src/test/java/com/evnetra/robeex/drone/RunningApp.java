@@ -58,6 +58,11 @@ public class RunningApp {
 
     /** Hands one call to Capacitor and returns its answer, or null when none came in time. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return answer(send(pluginId, methodName, options));
+    }
+
+    /** Hands one call to Capacitor as the page's script does and returns its callback id. */
+    String send(String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++lastCallbackId);
         handler.postMessage(new JSONObject()
                 .put("callbackId", callbackId)
@@ -66,6 +71,11 @@ public class RunningApp {
                 .put("options", options)
                 .put("type", "message")
                 .toString());
+        return callbackId;
+    }
+
+    /** Capacitor's answer to the call, or null when none came in time. */
+    JSONObject answer(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
