@@ -3,8 +3,7 @@
 // On the drone address (system property drone.host, default 127.0.0.2) it binds ports 1234, 8585
 // and 4545 and prints each datagram it gets with its port. On "start" it sends each named image to
 // the app's port 1234 as the live video does, over and over as frames of a stream, until "stop".
-// Standard input: "rc TEXT" goes to the app's port 8585,
-// "log TEXT" to its port 4546.
+// Standard input: "rc TEXT" goes to the app's port 8585, "log TEXT" to its port 4546.
 package stubs;
 
 import java.io.BufferedReader;

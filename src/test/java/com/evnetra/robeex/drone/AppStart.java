@@ -34,8 +34,9 @@ public class AppStart {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
+            // Without options, Capacitor's message handler takes an empty object, as for the page.
             System.out.println(app.call(call.getString("pluginId"), call.getString("methodName"),
-                    call.optJSONObject("options") == null ? new JSONObject() : call.getJSONObject("options")));
+                    call.optJSONObject("options")));
         }
         app.close();
         System.out.println("closed");

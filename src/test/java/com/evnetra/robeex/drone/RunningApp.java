@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.Plugin;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,14 +33,20 @@ public class RunningApp {
     /** Returns once the relays, which start on threads of their own, are listening. */
     public RunningApp() throws InterruptedException {
         for (String pluginId : new String[] {"LiveStreamUDP", "RcUdpWsBridge", "LogUdpWsBridge"}) {
-            long deadline = System.currentTimeMillis() + WAIT_MS;
-            while (!listening(bridge(pluginId))) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw new IllegalStateException(pluginId + " did not start its bridge");
-                }
-                Thread.sleep(20);
+            if (!await(WAIT_MS, () -> listening(bridge(pluginId)))) {
+                throw new IllegalStateException(pluginId + " did not start its bridge");
             }
         }
+    }
+
+    /** Waits until the condition holds or the time is up; says whether it held. */
+    static boolean await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     private static boolean listening(UdpWsBridge bridge) {
@@ -95,9 +103,6 @@ public class RunningApp {
         closed = true;
         UdpWsBridge live = bridge("LiveStreamUDP");
         controller.pause().stop().destroy();
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (live.udpSocket != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        await(WAIT_MS, () -> live.udpSocket == null);
     }
 }

@@ -68,10 +68,7 @@ public class WiFiScannerTest {
     public void requestPermissionAsksTheSystemUnlessGranted() throws Exception {
         String callbackId = app.send("WiFiScanner", "requestPermission", new JSONObject());
         ShadowActivity activity = shadowOf(app.controller.get());
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (activity.getLastRequestedPermission() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        RunningApp.await(5_000, () -> activity.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertNotNull(request);
         assertEquals(Set.of(ALIAS_PERMISSIONS), Set.of(request.requestedPermissions));
