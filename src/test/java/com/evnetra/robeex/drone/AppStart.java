@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * The app's start here: MainActivity on Robolectric, Android's host on this machine, with the web
  * page's part beside it. Each line of standard input is one plug-in call,
  * {"pluginId":…,"methodName":…,"options":{…}}, handed to Capacitor; each answer is printed. At the
- * end of input the activity is closed. Run: mvn -q test-compile exec:java
+ * end of input the activity is closed. Run, once built (mvn -q test-compile): mvn -q exec:java
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
