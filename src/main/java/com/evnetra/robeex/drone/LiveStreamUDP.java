@@ -24,7 +24,7 @@ public class LiveStreamUDP extends Plugin {
     static final String START_STRING = "start";
     static final String STOP_STRING = "stop";
 
-    UdpWsBridge bridge = null;
+    volatile UdpWsBridge bridge = null;
     UdpWsBridgeOptions udpWsBridgeOptions = new UdpWsBridgeOptions() {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
@@ -202,8 +202,12 @@ public class LiveStreamUDP extends Plugin {
     @PluginMethod
     public void runStream(PluginCall call) {
         Log.i(TAG, "run stream");
-        // Needs the bridge from handleOnStart's thread to exist already; otherwise the next lines
-        // throw.
+        // Until handleOnStart's thread has the bridge listening, or when it failed, the call is
+        // rejected.
+        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+            call.reject("bridge not started");
+            return;
+        }
         sendStreamCmd(START_STRING);
         JSObject ret = new JSObject();
         ret.put("port", bridge.getWebsocketPort());

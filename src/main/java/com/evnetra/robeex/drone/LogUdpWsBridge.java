@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 public class LogUdpWsBridge extends Plugin {
     private static final String TAG = "LogUdpWsBridge";
 
-    UdpWsBridge bridge = null;
+    volatile UdpWsBridge bridge = null;
     UdpWsBridgeOptions udpWsBridgeOptions = new UdpWsBridgeOptions() {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
@@ -77,6 +77,10 @@ public class LogUdpWsBridge extends Plugin {
     @PluginMethod
     public void getPort(PluginCall call) {
         Log.i(TAG, "start bridge");
+        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+            call.reject("bridge not started");
+            return;
+        }
 
         JSObject ret = new JSObject();
         ret.put("port", bridge.getWebsocketPort());

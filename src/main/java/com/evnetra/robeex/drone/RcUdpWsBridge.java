@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 public class RcUdpWsBridge extends Plugin {
     private static final String TAG = "RcUdpWsBridge";
 
-    UdpWsBridge bridge = null;
+    volatile UdpWsBridge bridge = null;
     UdpWsBridgeOptions udpWsBridgeOptions = new UdpWsBridgeOptions() {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
@@ -80,6 +80,10 @@ public class RcUdpWsBridge extends Plugin {
     @PluginMethod
     public void startBridge(PluginCall call) {
         Log.i(TAG, "start bridge");
+        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+            call.reject("bridge not started");
+            return;
+        }
 
         JSObject ret = new JSObject();
         ret.put("port", bridge.getWebsocketPort());

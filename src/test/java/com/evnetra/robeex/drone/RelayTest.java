@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -83,6 +85,19 @@ public class RelayTest {
         assertEquals("battery 87%", client.frames.poll(5, SECONDS));
         client.send("reset");
         assertEquals("4545 reset", drone.received.poll(5, SECONDS));
+    }
+
+    @Test
+    public void relaysRejectCallsWhileTheirBridgeIsNotStarted() throws Exception {
+        // A second app finds the UDP ports taken by the first, so its relays have no bridge.
+        RunningApp second = new RunningApp(false);
+        for (String[] call : new String[][] {
+                {"LiveStreamUDP", "runStream"}, {"RcUdpWsBridge", "startBridge"}, {"LogUdpWsBridge", "getPort"}}) {
+            JSONObject answer = second.call(call[0], call[1], new JSONObject());
+            assertNotNull(call[0], answer);
+            assertFalse(call[0], answer.getBoolean("success"));
+        }
+        second.close();
     }
 
     private static byte[] randomBytes(int size) {

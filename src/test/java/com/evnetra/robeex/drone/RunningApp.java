@@ -32,8 +32,13 @@ public class RunningApp {
 
     /** Returns once the relays, which start on threads of their own, are listening. */
     public RunningApp() throws InterruptedException {
+        this(true);
+    }
+
+    /** Without awaitRelays, returns at once, whether or not the relays could start. */
+    RunningApp(boolean awaitRelays) throws InterruptedException {
         for (String pluginId : new String[] {"LiveStreamUDP", "RcUdpWsBridge", "LogUdpWsBridge"}) {
-            if (!await(WAIT_MS, () -> listening(bridge(pluginId)))) {
+            if (awaitRelays && !await(WAIT_MS, () -> listening(bridge(pluginId)))) {
                 throw new IllegalStateException(pluginId + " did not start its bridge");
             }
         }
@@ -103,6 +108,6 @@ public class RunningApp {
         closed = true;
         UdpWsBridge live = bridge("LiveStreamUDP");
         controller.pause().stop().destroy();
-        await(WAIT_MS, () -> live.udpSocket == null);
+        await(WAIT_MS, () -> live == null || live.udpSocket == null);
     }
 }
