@@ -83,8 +83,10 @@ public class WiFiScanner extends Plugin {
     }
 
 
-    // Runs on every plugin start and registers a new receiver each time; the receiver only logs
-    // and never resolves a plugin call.
+    BroadcastReceiver wifiScanReceiver = null;
+
+    // Runs on every plugin start and registers a new receiver each time, which handleOnStop
+    // unregisters; the receiver only logs and never resolves a plugin call.
     @Override
     protected void handleOnStart() {            // augment onStart
         super.handleOnStart();
@@ -92,7 +94,7 @@ public class WiFiScanner extends Plugin {
         WifiManager wifiManager =
                 (WifiManager) getContext().getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
-        BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+        wifiScanReceiver = new BroadcastReceiver() {
             @SuppressLint("MissingPermission")
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -126,6 +128,12 @@ public class WiFiScanner extends Plugin {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         getContext().registerReceiver(wifiScanReceiver, intentFilter);
+    }
+
+    @Override
+    protected void handleOnStop() {
+        super.handleOnStop();
+        getContext().unregisterReceiver(wifiScanReceiver);
     }
 
     // Offers the call's ssid to the system through _suggestWiFi, then resolves with an empty

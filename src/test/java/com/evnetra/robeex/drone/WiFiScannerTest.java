@@ -90,11 +90,15 @@ public class WiFiScannerTest {
         assertEquals("[\"Robeex-1\",\"Home\"]", data.getJSONArray("networks").toString());
         assertEquals("[\"02:00:00:00:00:01\",\"02:00:00:00:00:02\"]", data.getJSONArray("macs").toString());
 
-        // The receiver registered at start logs each scan result broadcast.
+        // The receiver registered at start logs each scan result broadcast, once however often the
+        // app came back to the foreground.
+        app.controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                 .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("WiFiScanner").stream().anyMatch(log -> log.msg.equals("WiFi SSIDs: 2")));
+        assertEquals(1, ShadowLog.getLogsForTag("WiFiScanner").stream().filter(log -> log.msg.equals("WiFi SSIDs: 2")).count());
     }
 
     private static ScanResult scanResult(String ssid, String bssid) {
