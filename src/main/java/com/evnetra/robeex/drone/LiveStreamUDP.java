@@ -164,10 +164,11 @@ public class LiveStreamUDP extends Plugin {
                 );
 
             } catch (Exception e) {
+                // On a later start the ports are still the running bridge's, which stays as it is.
                 Log.e(TAG, "create bridge: " + e);
+                return;
             }
 
-            // If construction failed, bridge is still null here and the start error is logged.
             try {
                 bridge.setDebug(false);
                 bridge.start();

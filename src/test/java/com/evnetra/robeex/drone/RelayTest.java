@@ -65,6 +65,12 @@ public class RelayTest {
         drone.sendImage(image);
         assertArrayEquals(image, (byte[]) client.frames.poll(5, SECONDS));
 
+        // Back in the foreground, the app keeps its bridge and the client its stream.
+        app.controller.pause().stop().restart().resume();
+        Thread.sleep(1000);
+        drone.sendImage(image);
+        assertArrayEquals(image, (byte[]) client.frames.poll(5, SECONDS));
+
         app.close();
         assertEquals("1234 stop", drone.received.poll(5, SECONDS));
     }
