@@ -87,11 +87,12 @@ public class LiveStreamUDP extends Plugin {
                             bridge.updatePacketHealth();
                         } catch (SocketTimeoutException e) {
                             Log.w(TAG, "Timeout on checksum packet: " + e);
+                            task_2_imageValid = false;
                         }
 
                         // The cast keeps only the low 8 bits of the running sum, to match the
-                        // signed byte received.
-                        task_2_imageValid = (byte) task_2_imageCheckSum == task_2_rxImage[0];
+                        // signed byte received. Without a checksum datagram the image is dropped.
+                        task_2_imageValid = task_2_imageValid && (byte) task_2_imageCheckSum == task_2_rxImage[0];
                     }
 
                     if (task_2_imageValid && bridge.server != null) {

@@ -109,7 +109,7 @@ public class UdpWsBridge {
 
     /**
      * Nulls the fields so later sends see the socket as gone. Closing the socket makes a blocked
-     * receive throw, which ends the receive task. The monitor keeps running.
+     * receive throw, which ends the receive task, and the monitor ends with the socket.
      */
     protected void destroy() {
         Log.w(this.TAG, "destroy");
@@ -198,7 +198,7 @@ public class UdpWsBridge {
             // Uses the same 100 ms threshold as MAX_PACKET_DELAY.
             final long MAX_ALLOWED_TIME = 100;
             final long MAIN_SLEEP_TIME = 1000;
-            while (true) {
+            while (this.udpSocket != null) {
                 try {
                     recentWS = this.wsFactory.wsServerThread.isAlive();
                     recentUDT = this.currentUdpRxTask.isAlive();
