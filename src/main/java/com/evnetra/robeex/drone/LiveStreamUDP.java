@@ -206,7 +206,7 @@ public class LiveStreamUDP extends Plugin {
         Log.i(TAG, "run stream");
         // Until handleOnStart's thread has the bridge listening, or when it failed, the call is
         // rejected.
-        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+        if (bridge == null || !bridge.isListening()) {
             call.reject("bridge not started");
             return;
         }

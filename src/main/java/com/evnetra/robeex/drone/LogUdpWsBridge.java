@@ -77,7 +77,7 @@ public class LogUdpWsBridge extends Plugin {
     @PluginMethod
     public void getPort(PluginCall call) {
         Log.i(TAG, "start bridge");
-        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+        if (bridge == null || !bridge.isListening()) {
             call.reject("bridge not started");
             return;
         }

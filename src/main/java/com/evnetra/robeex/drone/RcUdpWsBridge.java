@@ -80,7 +80,7 @@ public class RcUdpWsBridge extends Plugin {
     @PluginMethod
     public void startBridge(PluginCall call) {
         Log.i(TAG, "start bridge");
-        if (bridge == null || bridge.server == null || bridge.getWebsocketPort() <= 0) {
+        if (bridge == null || !bridge.isListening()) {
             call.reject("bridge not started");
             return;
         }

@@ -129,6 +129,12 @@ public class UdpWsBridge {
         }
     }
 
+    /** True from the moment start's WebSocket server is bound until destroy. */
+    public boolean isListening() {
+        AppWSServer server = this.server;
+        return server != null && server.getPort() > 0;
+    }
+
     public int getWebsocketPort() {
         // Throws when server is null, that is, before start or after destroy.
         return this.server.getPort();

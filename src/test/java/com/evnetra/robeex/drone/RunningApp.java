@@ -55,7 +55,7 @@ public class RunningApp {
     }
 
     private static boolean listening(UdpWsBridge bridge) {
-        return bridge != null && bridge.server != null && bridge.server.getPort() > 0;
+        return bridge != null && bridge.isListening();
     }
 
     Plugin plugin(String pluginId) {
