@@ -38,20 +38,20 @@ public class LiveStreamUDP extends Plugin {
                     // are fresh for each image, up to 80,000 bytes.
                     final int IMAGE_MAX_SIZE = 80_000;
                     final int IMAGE_COMPRESSED = 1024;
-                    byte[] task_2_imageData = new byte[IMAGE_MAX_SIZE];
-                    int task_2_imageLen = 0;
-                    byte[] task_2_rxImage = new byte[IMAGE_COMPRESSED + 300];
-                    int task_2_imageCheckSum = 0;
-                    boolean task_2_imageValid = true;
+                    byte[] imageData = new byte[IMAGE_MAX_SIZE];
+                    int imageLen = 0;
+                    byte[] rxImage = new byte[IMAGE_COMPRESSED + 300];
+                    int imageCheckSum = 0;
+                    boolean imageValid = true;
 
-                    DatagramPacket task_2_rxImagePacket = new DatagramPacket(
-                            task_2_rxImage, task_2_rxImage.length
+                    DatagramPacket rxImagePacket = new DatagramPacket(
+                            rxImage, rxImage.length
                     );
 
                     // a full-size packet means more image data follows
                     do {
                         try {
-                            bridge.udpSocket.receive(task_2_rxImagePacket);
+                            bridge.udpSocket.receive(rxImagePacket);
                             bridge.updatePacketHealth();
                         } catch (SocketTimeoutException e) {
                             Log.w(TAG, "Timeout on image packet: " + e);
@@ -60,47 +60,47 @@ public class LiveStreamUDP extends Plugin {
                         // Only the first byte of each chunk goes into the checksum. The sum is
                         // later compared as a byte, so it wraps: first bytes 100 and 50 give 150,
                         // which casts to -106.
-                        task_2_imageCheckSum += task_2_rxImage[0];
+                        imageCheckSum += rxImage[0];
 
                         // An image that would overflow the 80,000-byte buffer is dropped. Any
                         // chunks of it that follow are read as the start of the next image.
-                        if ((task_2_imageLen + task_2_rxImagePacket.getLength()) > task_2_imageData.length) {
-                            task_2_imageValid = false;
+                        if ((imageLen + rxImagePacket.getLength()) > imageData.length) {
+                            imageValid = false;
                             break;
                         }
 
-                        if (task_2_rxImagePacket.getLength() >= 0)
+                        if (rxImagePacket.getLength() >= 0)
                             System.arraycopy(
-                                    task_2_rxImage, 0,
-                                    task_2_imageData, task_2_imageLen,
-                                    task_2_rxImagePacket.getLength()
+                                    rxImage, 0,
+                                    imageData, imageLen,
+                                    rxImagePacket.getLength()
                             );
-                        task_2_imageLen += task_2_rxImagePacket.getLength();
+                        imageLen += rxImagePacket.getLength();
 
-                    } while (task_2_rxImagePacket.getLength() == task_2_rxImage.length);
+                    } while (rxImagePacket.getLength() == rxImage.length);
 
-                    if (task_2_imageValid) {
+                    if (imageValid) {
                         try {
                             // The datagram after the last short chunk carries the expected
                             // checksum in its first byte.
-                            bridge.udpSocket.receive(task_2_rxImagePacket);
+                            bridge.udpSocket.receive(rxImagePacket);
                             bridge.updatePacketHealth();
                         } catch (SocketTimeoutException e) {
                             Log.w(TAG, "Timeout on checksum packet: " + e);
-                            task_2_imageValid = false;
+                            imageValid = false;
                         }
 
                         // The cast keeps only the low 8 bits of the running sum, to match the
                         // signed byte received. Without a checksum datagram the image is dropped.
-                        task_2_imageValid = task_2_imageValid && (byte) task_2_imageCheckSum == task_2_rxImage[0];
+                        imageValid = imageValid && (byte) imageCheckSum == rxImage[0];
                     }
 
-                    if (task_2_imageValid && bridge.server != null) {
+                    if (imageValid && bridge.server != null) {
                         // Trims the data to the received length so clients get only the image
                         // bytes.
-                        byte[] final_image = new byte[task_2_imageLen];
-                        System.arraycopy(task_2_imageData, 0, final_image, 0, task_2_imageLen);
-                        bridge.server.broadcast(final_image);
+                        byte[] finalImage = new byte[imageLen];
+                        System.arraycopy(imageData, 0, finalImage, 0, imageLen);
+                        bridge.server.broadcast(finalImage);
                     }
                 }
             } catch (Exception e) {

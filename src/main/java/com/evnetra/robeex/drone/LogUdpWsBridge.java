@@ -26,30 +26,30 @@ public class LogUdpWsBridge extends Plugin {
     UdpWsBridgeOptions udpWsBridgeOptions = new UdpWsBridgeOptions() {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
-            String task_1_rxPacketStr;
-            DatagramPacket task_1_rxPacket;
+            String rxPacketStr;
+            DatagramPacket rxPacket;
 
             try {
                 while (true) {
                     // Receive truncates datagrams longer than 1440 bytes to this size.
                     byte[] buffer = new byte[1440];
-                    task_1_rxPacket = new DatagramPacket(
+                    rxPacket = new DatagramPacket(
                             buffer, buffer.length
                     );
-                    bridge.udpSocket.receive(task_1_rxPacket);
+                    bridge.udpSocket.receive(rxPacket);
                     bridge.updatePacketHealth();
 
                     // Decodes only the bytes actually received, not the whole buffer.
-                    task_1_rxPacketStr = new String(
+                    rxPacketStr = new String(
                             buffer,
                             0,
-                            task_1_rxPacket.getLength(),
+                            rxPacket.getLength(),
                             StandardCharsets.UTF_8
                     );
-                    Log.d(TAG, "ESP LOG: " + task_1_rxPacketStr);
+                    Log.d(TAG, "ESP LOG: " + rxPacketStr);
 
                     if (bridge.server != null) {
-                        bridge.server.broadcast(task_1_rxPacketStr);
+                        bridge.server.broadcast(rxPacketStr);
                     }
                 }
             } catch (SocketTimeoutException e) {

@@ -28,31 +28,31 @@ public class RcUdpWsBridge extends Plugin {
         public void udpRxTask(UdpWsBridge bridge) {
             // Receive truncates datagrams longer than 1440 bytes.
             final int udp_log_size = 1440;
-            byte[] task_1_rxUdpPacketLog;
-            String task_1_rxPacketStr;
-            DatagramPacket task_1_rxPacket;
+            byte[] buffer;
+            String rxPacketStr;
+            DatagramPacket rxPacket;
 
             try {
                 while (true) {
-                    task_1_rxUdpPacketLog = new byte[udp_log_size];
+                    buffer = new byte[udp_log_size];
 
-                    task_1_rxPacket = new DatagramPacket(
-                            task_1_rxUdpPacketLog, task_1_rxUdpPacketLog.length
+                    rxPacket = new DatagramPacket(
+                            buffer, buffer.length
                     );
-                    bridge.udpSocket.receive(task_1_rxPacket);
+                    bridge.udpSocket.receive(rxPacket);
                     bridge.updatePacketHealth();
 
                     // Only the received length is decoded, so stale bytes from a longer packet
                     // never leak in.
-                    task_1_rxPacketStr = new String(
-                            task_1_rxUdpPacketLog,
+                    rxPacketStr = new String(
+                            buffer,
                             0,
-                            task_1_rxPacket.getLength(),
+                            rxPacket.getLength(),
                             StandardCharsets.UTF_8
                     );
 
                     if (bridge.server != null) {
-                        bridge.server.broadcast(task_1_rxPacketStr);
+                        bridge.server.broadcast(rxPacketStr);
                     }
                 }
 
