@@ -32,7 +32,7 @@ public class LogUdpWsBridge extends Plugin {
             try {
                 while (true) {
                     // Receive truncates datagrams longer than 1440 bytes to this size.
-                    byte[] buffer = new byte[1440];
+                    byte[] buffer = new byte[UdpWsBridge.UDP_RX_BUFF_SIZE];
                     rxPacket = new DatagramPacket(
                             buffer, buffer.length
                     );

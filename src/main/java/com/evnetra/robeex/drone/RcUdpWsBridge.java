@@ -27,14 +27,13 @@ public class RcUdpWsBridge extends Plugin {
         @Override
         public void udpRxTask(UdpWsBridge bridge) {
             // Receive truncates datagrams longer than 1440 bytes.
-            final int udp_log_size = 1440;
             byte[] buffer;
             String rxPacketStr;
             DatagramPacket rxPacket;
 
             try {
                 while (true) {
-                    buffer = new byte[udp_log_size];
+                    buffer = new byte[UdpWsBridge.UDP_RX_BUFF_SIZE];
 
                     rxPacket = new DatagramPacket(
                             buffer, buffer.length

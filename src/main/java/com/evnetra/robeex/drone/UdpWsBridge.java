@@ -160,12 +160,11 @@ public class UdpWsBridge {
                 Log.d("WsRxTask", "ws rx[" + message.length() + "]=" + message);
 
                 byte[] data = message.getBytes(StandardCharsets.UTF_8);
-                int messageLength = data.length;
 
                 try {
                     DatagramPacket packet = new DatagramPacket(
                             data,
-                            messageLength,
+                            data.length,
                             udpDest
                     );
                     this.udpSocket.send(packet);
@@ -201,8 +200,6 @@ public class UdpWsBridge {
             boolean recentWS;
             boolean recentUDT;
             long delay;
-            // Uses the same 100 ms threshold as MAX_PACKET_DELAY.
-            final long MAX_ALLOWED_TIME = 100;
             final long MAIN_SLEEP_TIME = 1000;
             while (this.udpSocket != null) {
                 try {
@@ -210,11 +207,11 @@ public class UdpWsBridge {
                     recentUDT = this.currentUdpRxTask.isAlive();
                     delay = System.currentTimeMillis() - this.gotLastPacketAt;
 
-                    if (delay > MAX_ALLOWED_TIME && debug) {
+                    if (delay > MAX_PACKET_DELAY && debug) {
                         Log.e(MT,
                                 String.format("latest packet was received with %5d ms delay, (max delay = %6d ms)",
                                 delay,
-                                MAX_ALLOWED_TIME
+                                MAX_PACKET_DELAY
                         ));
                     }
 
