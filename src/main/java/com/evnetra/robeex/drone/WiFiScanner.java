@@ -55,13 +55,13 @@ import org.json.JSONArray;
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
             },
-            alias = "SCAN_WIFI_USING_NEARBY_DEVICES"
+            alias = WIFI_SCANNER_PERMS.SCAN_WIFI_USING_NEARBY_DEVICES
         ),
     }
 )
 public class WiFiScanner extends Plugin {
     final static String TAG = "WiFiScanner";
-    final static String WIFI_SCAN_PERM_ALIAS = "SCAN_WIFI_USING_LOCATION";
+    final static String WIFI_SCAN_PERM_ALIAS = WIFI_SCANNER_PERMS.SCAN_WIFI_USING_LOCATION;
     final static String PERMISSION_FAILED = "PERMISSION_FAILED";
     final static String PERMISSION_DONE = "PERMISSION_DONE";
 
@@ -69,9 +69,9 @@ public class WiFiScanner extends Plugin {
         // get the device ip address
         WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wm.getDhcpInfo();
-        int server = dhcp.ipAddress;
+        int ipAddress = dhcp.ipAddress;
         ByteBuffer bb = ByteBuffer.allocate(4);
-        bb.putInt(server);
+        bb.putInt(ipAddress);
         /* this addressing must be reversed because Android uses reverse ipAddressing */
         for (int i = 0; i < 2; ++i) {
             byte tmp = bb.get(i);
@@ -103,7 +103,7 @@ public class WiFiScanner extends Plugin {
                 // and the failure line is always logged.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     success = intent.getBooleanExtra(
-                            wifiManager.EXTRA_RESULTS_UPDATED, false);
+                            WifiManager.EXTRA_RESULTS_UPDATED, false);
                 }
                 Log.i(TAG, String.format("WiFi Scan Event: %b", success));
                 // getScanResults throws SecurityException without location access; catching it
@@ -268,7 +268,7 @@ public class WiFiScanner extends Plugin {
     // On grant this runs a scan; otherwise it rejects with PERMISSION_FAILED.
     @PermissionCallback
     private void connectWifiPermCallback(PluginCall call) {
-        if (getPermissionState("CONNECT_TO_WIFI") == PermissionState.GRANTED) {
+        if (getPermissionState(WIFI_SCANNER_PERMS.CONNECT_TO_WIFI) == PermissionState.GRANTED) {
             _scanWiFi(call);
         } else {
             call.reject(PERMISSION_FAILED);
