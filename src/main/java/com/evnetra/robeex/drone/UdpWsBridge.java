@@ -197,14 +197,14 @@ public class UdpWsBridge {
     private void startMonitorTask() {
         (new Thread(() -> {
             final String MT = this.TAG + "-M";
-            boolean recentWS;
-            boolean recentUDT;
+            boolean wsAlive;
+            boolean udpAlive;
             long delay;
             final long MAIN_SLEEP_TIME = 1000;
             while (this.udpSocket != null) {
                 try {
-                    recentWS = this.wsFactory.wsServerThread.isAlive();
-                    recentUDT = this.currentUdpRxTask.isAlive();
+                    wsAlive = this.wsFactory.wsServerThread.isAlive();
+                    udpAlive = this.currentUdpRxTask.isAlive();
                     delay = System.currentTimeMillis() - this.gotLastPacketAt;
 
                     if (delay > MAX_PACKET_DELAY && debug) {
@@ -215,11 +215,11 @@ public class UdpWsBridge {
                         ));
                     }
 
-                    if (!recentUDT || !recentWS) {
+                    if (!udpAlive || !wsAlive) {
                         Log.e(MT,
                                 "Monitor Task: {" +
-                                        "WS=" + recentWS + ", " +
-                                        "UDP=" + recentUDT +
+                                        "WS=" + wsAlive + ", " +
+                                        "UDP=" + udpAlive +
                                         "}"
                         );
                     }
@@ -232,8 +232,8 @@ public class UdpWsBridge {
                                                 "UDP=%b, " +
                                                 "DT=%5d ms " +
                                                 "}",
-                                        recentWS,
-                                        recentUDT,
+                                        wsAlive,
+                                        udpAlive,
                                         delay
                                 )
                         );
