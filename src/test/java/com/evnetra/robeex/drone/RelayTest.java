@@ -87,10 +87,11 @@ public class RelayTest {
     @Test
     public void logRelaysDroneLogsAndClientText() throws Exception {
         Client client = connect("LogUdpWsBridge", "getPort");
-        drone.send(Drone.LOG_OUT_PORT, "battery 87%".getBytes(UTF_8));
-        assertEquals("battery 87%", client.frames.poll(5, SECONDS));
+        // Client first: once its text has arrived, the server holds the connection for broadcasts.
         client.send("reset");
         assertEquals("4545 reset", drone.received.poll(5, SECONDS));
+        drone.send(Drone.LOG_OUT_PORT, "battery 87%".getBytes(UTF_8));
+        assertEquals("battery 87%", client.frames.poll(5, SECONDS));
     }
 
     @Test
